@@ -60,7 +60,8 @@ import javax.swing.event.ListSelectionEvent;
 public class App {
     private static final String APP_NAME = "Minecraft Version Browser";
 	private static final String APP_VERSION = "2.0.2";
-	private static final String UPDATE_MANIFEST_URL = "https://www.updates.example/update.json";
+	private static final String UPDATE_MANIFEST_URL =
+			System.getProperty("torravio.updateUrl", "https://www.updates.example/update.json");
     private static final String MANIFEST_URL =
             "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
 
@@ -117,7 +118,7 @@ public class App {
 
 				List<VersionInfo> versions = parseManifest(manifestJson);
 
-				JFrame frame = new JFrame("Minecraft Version Browser v2.0.1");
+				JFrame frame = new JFrame(APP_NAME + " v" + APP_VERSION);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				frame.setSize(1180, 760);
 				frame.setMinimumSize(new Dimension(900, 600));
@@ -161,7 +162,7 @@ public class App {
      * the server declares, and each line is rejoined with '\n', so CRLF becomes LF and the result
      * always ends in a newline.
      */
-    private static String httpGet(String url) throws Exception {
+    static String httpGet(String url) throws Exception {
 		HttpURLConnection connection =
 				(HttpURLConnection) new URL(url).openConnection();
 
@@ -174,7 +175,7 @@ public class App {
 				"Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
 						"AppleWebKit/537.36 (KHTML, like Gecko) " +
 						"Chrome/153.0.0.0 Safari/537.36 " +
-						"Minecraft Version Browser/2.0.1"
+						"Minecraft Version Browser/" + APP_VERSION
 		);
 
 		connection.setRequestProperty(
@@ -425,7 +426,7 @@ public class App {
         snapshotLabel.setForeground(new Color(255, 215, 0));
         snapshotLabel.setFont(new Font("Segoe UI", Font.BOLD, 20));
 
-		JLabel versionLabel = new JLabel("Application Version: 2.0.1", JLabel.CENTER);
+		JLabel versionLabel = new JLabel("Application Version: " + APP_VERSION, JLabel.CENTER);
 		versionLabel.setForeground(Color.GRAY);
 		versionLabel.setFont(new Font("Segoe UI", Font.BOLD, 16));
 
@@ -578,7 +579,7 @@ public class App {
 		SwingWorker<UpdateInfo, Void> worker = new SwingWorker<>() {
 			@Override
 			protected UpdateInfo doInBackground() throws Exception {
-				String json = httpGet("https://www.updates.example/");
+				String json = httpGet(UPDATE_MANIFEST_URL);
 				UpdateInfo info = new UpdateInfo();
 				info.version = jsonString(json, "version");
 				info.jarUrl = jsonString(json, "jarUrl");
@@ -601,10 +602,10 @@ public class App {
 					UpdateInfo update = get();
 					// Only a strictly newer version offers the download. An equal version counts
 					// as up to date, and that result is reported only when the user asked.
-					if (compareVersions(update.version, "2.0.0") > 0) {
+					if (compareVersions(update.version, APP_VERSION) > 0) {
 						int choice = JOptionPane.showConfirmDialog(
 								SwingUtilities.getWindowAncestor(from),
-								"A new version is available.\n\nCurrent version: 2.0.0\nNew version: " + update.version + "\n\nDownload the update JAR now?",
+								"A new version is available.\n\nCurrent version: " + APP_VERSION + "\nNew version: " + update.version + "\n\nDownload the update JAR now?",
 								APP_NAME + " Update",
 								JOptionPane.YES_NO_OPTION,
 								JOptionPane.INFORMATION_MESSAGE
@@ -615,7 +616,7 @@ public class App {
 					} else if (userInitiated) {
 						JOptionPane.showMessageDialog(
 								SwingUtilities.getWindowAncestor(from),
-								"You are using the latest available version.\n\nCurrent version: 2.0.0\nLatest version: " + update.version,
+								"You are using the latest available version.\n\nCurrent version: " + APP_VERSION + "\nLatest version: " + update.version,
 								"No Update Available",
 								JOptionPane.INFORMATION_MESSAGE
 						);
@@ -648,7 +649,7 @@ public class App {
 				connection.setRequestMethod("GET");
 				connection.setConnectTimeout(15_000);
 				connection.setReadTimeout(60_000);
-				connection.setRequestProperty("User-Agent", APP_NAME + "/2.0.0");
+				connection.setRequestProperty("User-Agent", APP_NAME + "/" + APP_VERSION);
 				connection.setRequestProperty("Accept", "application/java-archive, application/octet-stream, */*");
 				int status = connection.getResponseCode();
 				if (status < 200 || status >= 300) {
@@ -694,7 +695,7 @@ public class App {
 	 * Dot-separated parts are compared numerically, and missing parts count as 0. For example,
 	 * 2.0.10 beats 2.0.2 because 10 > 2, and 2.0 equals 2.0.0.
 	 */
-	private static int compareVersions(String left, String right) {
+	static int compareVersions(String left, String right) {
 		String[] leftParts = left.trim().split("\\.");
 		String[] rightParts = right.trim().split("\\.");
 		int max = Math.max(leftParts.length, rightParts.length);
@@ -1023,7 +1024,7 @@ public class App {
     }
 
     // Collects the top-level objects of the named JSON array, skipping braces inside strings.
-    private static List<String> extractJsonObjects(String json, String arrayName) {
+    static List<String> extractJsonObjects(String json, String arrayName) {
         List<String> objects = new ArrayList<>();
         int key = json.indexOf("\"" + arrayName + "\"");
         if (key < 0) {
@@ -1079,7 +1080,7 @@ public class App {
      * not, so the search moves on to a later occurrence of the key or finds nothing. Absent and
      * null both give "", never null, which is why callers test with isEmpty.
      */
-    private static String jsonString(String json, String key) {
+    static String jsonString(String json, String key) {
         Pattern pattern = Pattern.compile(
                 "\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*(?:\\\"((?:\\\\.|[^\\\"\\\\])*)\\\"|(null))",
                 Pattern.DOTALL);
@@ -1337,7 +1338,10 @@ public class App {
                         ? null
                         : extractString(full.assetIndexObject, "url");
 
-        String downloads = extractObject(json, "downloads");
+        // extractObject stops inside "client", so client and server are read from the text that
+        // starts at the downloads key.
+        int downloadsStart = json.indexOf("\"downloads\"");
+        String downloads = downloadsStart < 0 ? null : json.substring(downloadsStart);
 
         if (downloads != null) {
             String clientDownload = extractObject(downloads, "client");
