@@ -66,7 +66,7 @@ public class App {
             "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
 
     private static final String ASSET_ROOT = "/torravio/assets/";
-    private static final Pattern STRING_FIELD = Pattern.compile("\"%s\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern STRING_FIELD = Pattern.compile("\"%s\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+(?:\\.\\d+)?))");
     private static final Map<String, VersionInfo> VERSION_CACHE = new LinkedHashMap<>();
     private static List<BedrockChangelog> bedrockChangelogs = new ArrayList<>();
     private static final String BEDROCK_SECTION_ID = "360001186971";
@@ -198,6 +198,7 @@ public class App {
 		// Only 2xx is accepted; any other status, including a redirect that was not followed,
 		// raises with the code and URL.
 		if (responseCode < 200 || responseCode >= 300) {
+			connection.disconnect();
 			throw new IllegalStateException(
 					"HTTP " + responseCode + " while requesting:\n" + url
 			);
@@ -284,7 +285,8 @@ public class App {
 
     /**
      * STRING_FIELD is only a template: %s is filled with the quoted field name before compiling.
-     * The value stops at the first double quote and is not unescaped. The first occurrence wins.
+     * The value stops at the first double quote and is not unescaped; a number is read as written.
+     * The first occurrence wins.
      */
     private static String extractString(String json, String fieldName) {
         Pattern pattern = Pattern.compile(
@@ -293,7 +295,7 @@ public class App {
 
         Matcher matcher = pattern.matcher(json);
 
-        return matcher.find() ? matcher.group(1) : null;
+        return matcher.find() ? (matcher.group(1) != null ? matcher.group(1) : matcher.group(2)) : null;
     }
 
     /**
@@ -494,7 +496,7 @@ public class App {
 			return;
 		}
 
-		// Without an installer-provided uninstaller, fall back to the folder this code runs from.
+		// Without an installer-provided uninstaller, fall back to what this code runs from.
 		final Path launcherDirectory;
 		try {
 			Path current = Paths.get(App.class.getProtectionDomain()
@@ -507,12 +509,13 @@ public class App {
 			// caught below.
 			Path detected = Files.isDirectory(current) ? current : current.getParent();
 			// A last folder named app, in any case, is stepped over, so the whole parent folder is
-			// removed, not just app. getFileName is null at a filesystem root, which keeps the
-			// detected folder.
+			// removed, not just app. Elsewhere, such as a JAR in Downloads, only the code source
+			// itself is removed, not the folder holding it. getFileName is null at a filesystem
+			// root, which keeps the code source.
 			launcherDirectory = detected.getFileName() != null
 					&& "app".equalsIgnoreCase(detected.getFileName().toString())
 					? detected.getParent()
-					: detected;
+					: current;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(
 					from,
@@ -523,9 +526,9 @@ public class App {
 			return;
 		}
 
-		// A null result from the lookup above or a missing folder stops here, before anything is
+		// A null result from the lookup above or a missing target stops here, before anything is
 		// deleted.
-		if (launcherDirectory == null || !Files.isDirectory(launcherDirectory)) {
+		if (launcherDirectory == null || !Files.exists(launcherDirectory)) {
 			JOptionPane.showMessageDialog(
 					from,
 					"Could not locate the Minecraft Version Browser installation folder.",
@@ -1076,19 +1079,19 @@ public class App {
     }
 
     /**
-     * Only a quoted string or the literal null matches. A number or boolean value for the key does
-     * not, so the search moves on to a later occurrence of the key or finds nothing. Absent and
+     * Only a quoted string, a number (read as written) or the literal null matches. A boolean value
+     * for the key does not, so the search moves on to a later occurrence of the key or finds nothing. Absent and
      * null both give "", never null, which is why callers test with isEmpty.
      */
     static String jsonString(String json, String key) {
         Pattern pattern = Pattern.compile(
-                "\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*(?:\\\"((?:\\\\.|[^\\\"\\\\])*)\\\"|(null))",
+                "\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*(?:\\\"((?:\\\\.|[^\\\"\\\\])*)\\\"|(null)|(-?\\d+(?:\\.\\d+)?))",
                 Pattern.DOTALL);
         Matcher matcher = pattern.matcher(json);
-        if (!matcher.find() || matcher.group(1) == null) {
+        if (!matcher.find() || matcher.group(2) != null) {
             return "";
         }
-        return jsonUnescape(matcher.group(1));
+        return matcher.group(1) != null ? jsonUnescape(matcher.group(1)) : matcher.group(3);
     }
 
     private static String jsonUnescape(String value) {

@@ -13,6 +13,8 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
+import java.util.spi.ToolProvider;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -178,6 +181,22 @@ class AppTest {
         click(onEdt(() -> button(confirm, "No")));
         waitFor(() -> !confirm.isShowing());
         assertTrue(Files.isDirectory(classes));
+
+        // Run from a JAR outside an app folder, such as a download, it names that JAR, not the folder.
+        Path jar = Files.createDirectories(Path.of(System.getProperty("user.home"), "Downloads"))
+                .resolve("TorraVio.jar");
+        ToolProvider.findFirst("jar").orElseThrow()
+                .run(System.out, System.err, "cf", jar.toString(), "-C", classes.toString(), ".");
+        try (URLClassLoader loader =
+                     new URLClassLoader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass("torravio.App").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            JFrame other = (JFrame) waitFor(() -> window(w -> w != main && w instanceof JFrame f
+                    && button(f, "Uninstall") != null));
+            click(onEdt(() -> button(other, "Uninstall")));
+            JDialog fromJar = waitFor(() -> dialog("from:\n" + jar + "?"));
+            click(onEdt(() -> button(fromJar, "No")));
+            onEdt(() -> { other.dispose(); return null; });
+        }
     }
 
     @Test

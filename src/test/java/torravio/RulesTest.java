@@ -20,11 +20,11 @@ class RulesTest {
     }
 
     @Test
-    void jsonStringUnescapesStringsAndGivesEmptyForNullOrNumbers() {
+    void jsonStringUnescapesStringsReadsNumbersAndGivesEmptyForNull() {
         assertEquals("a \"q\" b\\c/d\n\u00e9", App.jsonString("{\"t\": \"a \\\"q\\\" b\\\\c\\/d\\n\\u00e9\"}", "t"));
         assertEquals("", App.jsonString("{\"next_page\": null}", "next_page"));
         assertEquals("", App.jsonString("{\"title\": \"x\"}", "id"));
-        assertEquals("later", App.jsonString("{\"id\": 7, \"o\": {\"id\": \"later\"}}", "id"));
+        assertEquals("7", App.jsonString("{\"id\": 7, \"o\": {\"id\": \"later\"}}", "id"));
         assertEquals("\\u12", App.jsonString("{\"t\": \"\\u12\"}", "t"));
     }
 
