@@ -1080,8 +1080,8 @@ public class App {
 
     /**
      * Only a quoted string, a number (read as written) or the literal null matches. A boolean value
-     * for the key does not, so the search moves on to a later occurrence of the key or finds nothing. Absent and
-     * null both give "", never null, which is why callers test with isEmpty.
+     * for the key does not, so the search moves on to a later occurrence of the key or finds
+     * nothing. Absent and null both give "", never null, which is why callers test with isEmpty.
      */
     static String jsonString(String json, String key) {
         Pattern pattern = Pattern.compile(
