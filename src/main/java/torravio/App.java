@@ -150,7 +150,7 @@ public class App {
 				JOptionPane.showMessageDialog(
 						null,
 						e.getMessage() == null ? e.toString() : e.getMessage(),
-						"Minecraft Version Browser",
+						APP_NAME,
 						JOptionPane.ERROR_MESSAGE
 				);
 			}
@@ -175,7 +175,7 @@ public class App {
 				"Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
 						"AppleWebKit/537.36 (KHTML, like Gecko) " +
 						"Chrome/153.0.0.0 Safari/537.36 " +
-						"Minecraft Version Browser/" + APP_VERSION
+						APP_NAME + "/" + APP_VERSION
 		);
 
 		connection.setRequestProperty(
@@ -474,7 +474,7 @@ public class App {
 			int answer = JOptionPane.showConfirmDialog(
 					from,
 					"This will start the Minecraft Version Browser uninstaller. Continue?",
-					"Minecraft Version Browser",
+					APP_NAME,
 					JOptionPane.YES_NO_OPTION
 			);
 			if (answer == JOptionPane.YES_OPTION) {
@@ -488,7 +488,7 @@ public class App {
 					JOptionPane.showMessageDialog(
 							from,
 							"Could not start the uninstaller:\n" + e.getMessage(),
-							"Minecraft Version Browser",
+							APP_NAME,
 							JOptionPane.ERROR_MESSAGE
 					);
 				}
@@ -520,7 +520,7 @@ public class App {
 			JOptionPane.showMessageDialog(
 					from,
 					"Could not locate this installation:\n" + e.getMessage(),
-					"Minecraft Version Browser",
+					APP_NAME,
 					JOptionPane.ERROR_MESSAGE
 			);
 			return;
@@ -532,7 +532,7 @@ public class App {
 			JOptionPane.showMessageDialog(
 					from,
 					"Could not locate the Minecraft Version Browser installation folder.",
-					"Minecraft Version Browser",
+					APP_NAME,
 					JOptionPane.ERROR_MESSAGE
 			);
 			return;
@@ -541,7 +541,7 @@ public class App {
 		int answer = JOptionPane.showConfirmDialog(
 				from,
 				"Remove Minecraft Version Browser and its bundled Java runtime from:\n" + launcherDirectory + "?",
-				"Minecraft Version Browser",
+				APP_NAME,
 				JOptionPane.YES_NO_OPTION
 		);
 		if (answer != JOptionPane.YES_OPTION) {
@@ -561,7 +561,7 @@ public class App {
 			JOptionPane.showMessageDialog(
 					from,
 					"Could not remove the installation:\n" + e.getMessage(),
-					"Minecraft Version Browser",
+					APP_NAME,
 					JOptionPane.ERROR_MESSAGE
 			);
 		}
@@ -1465,7 +1465,7 @@ public class App {
     }
 
     private static void openOfficialChangelogLookup(String versionId) {
-        openUrl("https://feedback.minecraft.net/hc/en-us/sections/360001186971-Release-Changelogs");
+        openUrl("https://feedback.minecraft.net/hc/en-us/sections/" + BEDROCK_SECTION_ID + "-Release-Changelogs");
     }
 
     /**
