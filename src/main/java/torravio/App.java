@@ -128,7 +128,7 @@ public class App {
 					frame.setIconImage(appIcon.getImage());
 					// A 16-pixel copy and the full image let the platform choose a size for each
 					// place the icon is shown.
-					frame.setIconImages(java.util.List.of(
+					frame.setIconImages(List.of(
 							appIcon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH),
 							appIcon.getImage()
 					));
@@ -138,7 +138,7 @@ public class App {
 				frame.setVisible(true);
 				if (appIcon != null) {
 					frame.setIconImage(appIcon.getImage());
-					frame.setIconImages(java.util.List.of(
+					frame.setIconImages(List.of(
 							appIcon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH),
 							appIcon.getImage()
 					));
