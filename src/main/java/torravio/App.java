@@ -497,9 +497,9 @@ public class App {
 		}
 
 		// Without an installer-provided uninstaller, fall back to what this code runs from.
-		final Path launcherDirectory;
+		final Path removalTarget;
 		try {
-			Path current = Paths.get(App.class.getProtectionDomain()
+			Path codeSource = Paths.get(App.class.getProtectionDomain()
 					.getCodeSource()
 					.getLocation()
 					.toURI())
@@ -507,15 +507,15 @@ public class App {
 			// The code source is the JAR file when packaged and the classes directory when run
 			// unpacked. A JAR resolves to its folder; a path with no parent gives null, which is
 			// caught below.
-			Path detected = Files.isDirectory(current) ? current : current.getParent();
+			Path codeFolder = Files.isDirectory(codeSource) ? codeSource : codeSource.getParent();
 			// A last folder named app, in any case, is stepped over, so the whole parent folder is
 			// removed, not just app. Elsewhere, such as a JAR in Downloads, only the code source
 			// itself is removed, not the folder holding it. getFileName is null at a filesystem
 			// root, which keeps the code source.
-			launcherDirectory = detected.getFileName() != null
-					&& "app".equalsIgnoreCase(detected.getFileName().toString())
-					? detected.getParent()
-					: current;
+			removalTarget = codeFolder.getFileName() != null
+					&& "app".equalsIgnoreCase(codeFolder.getFileName().toString())
+					? codeFolder.getParent()
+					: codeSource;
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(
 					from,
@@ -528,7 +528,7 @@ public class App {
 
 		// A null result from the lookup above or a missing target stops here, before anything is
 		// deleted.
-		if (launcherDirectory == null || !Files.exists(launcherDirectory)) {
+		if (removalTarget == null || !Files.exists(removalTarget)) {
 			JOptionPane.showMessageDialog(
 					from,
 					"Could not locate the Minecraft Version Browser installation folder.",
@@ -540,7 +540,7 @@ public class App {
 
 		int answer = JOptionPane.showConfirmDialog(
 				from,
-				"Remove Minecraft Version Browser and its bundled Java runtime from:\n" + launcherDirectory + "?",
+				"Remove Minecraft Version Browser and its bundled Java runtime from:\n" + removalTarget + "?",
 				APP_NAME,
 				JOptionPane.YES_NO_OPTION
 		);
@@ -551,7 +551,7 @@ public class App {
 		try {
 			// PowerShell single-quoted strings escape a quote by doubling it, so the path is taken
 			// literally with no variable expansion. For example, O'Neil becomes O''Neil.
-			String targetPath = launcherDirectory.toString().replace("'", "''");
+			String targetPath = removalTarget.toString().replace("'", "''");
 			String command = "$path = '" + targetPath + "'; "
 					+ "Start-Sleep -Seconds 2; "
 					+ "Remove-Item -LiteralPath $path -Recurse -Force";
